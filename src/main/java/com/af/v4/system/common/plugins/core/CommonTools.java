@@ -1,0 +1,23 @@
+package com.af.v4.system.common.plugins.core;
+
+import org.json.JSONArray;
+
+/**
+ * 通用工具
+ */
+public class CommonTools {
+
+    /**
+     * 把数组的每一项加上单引号后用逗号连接，如 ["a","b"] 得到 'a','b'
+     */
+    public static String union(JSONArray array) {
+        StringBuilder result = new StringBuilder();
+        for (Object item : array) {
+            if (!result.isEmpty()) {
+                result.append(",");
+            }
+            result.append("'").append(item).append("'");
+        }
+        return result.toString();
+    }
+}
