@@ -58,13 +58,13 @@ public class SQLParserUtil {
         JSONObject canJoinTableItem = SQLParserUtil.getCanJoinTableItem(canJoinTableNameArray, joinTableAlias);
         boolean isContains = canJoinTableItem != null;
         if (isContains) {
-            updateJoinConditionForCountSQL(canJoinTableNameArray, joinTableAlias, useJoinByCount, joinObj);
+            updateJoinConditionForCountSQL(canJoinTableNameArray, joinTableAlias, tableAliasName, joinTableNameObject, useJoinByCount, joinObj);
         } else {
-            addNewJoinCondition(joinTableAlias, tableAliasName, useJoinByCount, joinObj, canJoinTableNameArray);
+            addNewJoinCondition(joinTableAlias, tableAliasName, joinTableNameObject, useJoinByCount, joinObj, canJoinTableNameArray);
         }
     }
 
-    private static void addNewJoinCondition(String joinTableAlias, String tableAliasName, Boolean useJoinByCount, JSONObject joinObj, JSONArray canJoinTableNameArray) {
+    private static void addNewJoinCondition(String joinTableAlias, String tableAliasName, JSONObject joinTableNameObject, Boolean useJoinByCount, JSONObject joinObj, JSONArray canJoinTableNameArray) {
         String joinType = joinObj.getString("type");
         String joinCondition = joinObj.getString("value");
         JSONObject params = new JSONObject();
@@ -73,23 +73,23 @@ public class SQLParserUtil {
         params.put("useJoinByCount", useJoinByCount);
 
         if ("join".equals(joinType)) {
-            handleJoinType(joinTableAlias, tableAliasName, joinObj, canJoinTableNameArray, useJoinByCount, joinCondition, params);
+            handleJoinType(joinTableAlias, tableAliasName, joinTableNameObject, canJoinTableNameArray, useJoinByCount, joinCondition, params);
         } else {
             params.put("value", joinCondition);
         }
         canJoinTableNameArray.put(params);
     }
 
-    private static void handleJoinType(String joinTableAlias, String tableAliasName, JSONObject joinObj, JSONArray canJoinTableNameArray, Boolean useJoinByCount, String joinCondition, JSONObject params) {
+    private static void handleJoinType(String joinTableAlias, String tableAliasName, JSONObject joinTableNameObject, JSONArray canJoinTableNameArray, Boolean useJoinByCount, String joinCondition, JSONObject params) {
         joinCondition = joinCondition.toLowerCase();
         String shouldJoinTableAlias = getShouldJoinTableAlias(joinTableAlias, tableAliasName, joinCondition);
         if (shouldJoinTableAlias != null) {
-            SQLParserUtil.putJoinCondition(shouldJoinTableAlias, tableAliasName, joinObj, canJoinTableNameArray, useJoinByCount);
+            SQLParserUtil.putJoinCondition(shouldJoinTableAlias, tableAliasName, joinTableNameObject, canJoinTableNameArray, useJoinByCount);
         }
         params.put("value", ConfigUtil.parseKey(JoinTypeEnum.LEFT_OUT_JOIN.getValue() + " " + joinCondition));
     }
 
-    private static void updateJoinConditionForCountSQL(JSONArray canJoinTableNameArray, String joinTableAlias, Boolean useJoinByCount, JSONObject joinObj) {
+    private static void updateJoinConditionForCountSQL(JSONArray canJoinTableNameArray, String joinTableAlias, String tableAliasName, JSONObject joinTableNameObject, Boolean useJoinByCount, JSONObject joinObj) {
         JSONObject params;
         params = SQLParserUtil.getCanJoinTableItem(canJoinTableNameArray, joinTableAlias);
         if (params == null) {
@@ -104,7 +104,7 @@ public class SQLParserUtil {
             return;
         }
         String joinCondition = joinObj.getString("value").toLowerCase();
-        String shouldJoinTableAlias = getShouldJoinTableAlias(joinTableAlias, joinTableAlias, joinCondition);
+        String shouldJoinTableAlias = getShouldJoinTableAlias(joinTableAlias, tableAliasName, joinCondition);
         // 被关联的表也需要在统计SQL中JOIN
         if (shouldJoinTableAlias == null) {
             return;
@@ -114,7 +114,7 @@ public class SQLParserUtil {
             return;
         }
         params.put("useJoinByCount", true);
-        SQLParserUtil.putJoinCondition(shouldJoinTableAlias, joinTableAlias, joinObj, canJoinTableNameArray, true);
+        SQLParserUtil.putJoinCondition(shouldJoinTableAlias, tableAliasName, joinTableNameObject, canJoinTableNameArray, true);
     }
 
     public static JSONObject getCanJoinTableItem(JSONArray canJoinTableNameArray, String alias) {

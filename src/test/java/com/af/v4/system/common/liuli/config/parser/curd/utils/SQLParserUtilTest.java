@@ -11,6 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 class SQLParserUtilTest {
     private static final String JOIN_D = "\n\tLEFT OUTER JOIN t_dept d on `d`.`id` = `u`.`dept_id`";
+    private static final String JOIN_C = "\n\tLEFT OUTER JOIN t_company c on `c`.`id` = `d`.`company_id`";
     private static final String JOINS = "{d: {type: join, value: 't_dept d ON d.id = u.dept_id'}, c: {type: join, value: 't_company c ON c.id = d.company_id'}}";
 
     private static JSONObject form(String selectColumn, String canJoinTableNameArray) {
@@ -23,6 +24,10 @@ class SQLParserUtilTest {
         JSONObject queryMap = new JSONObject().put("u.f", new JSONObject().put("key", "u.f").put("queryType", queryType))
                 .put("x.f", new JSONObject().put("key", "x.f").put("queryType", "="));
         return new SQLParserUtil().getValue(queryMap, new JSONObject().put(key, value), "u", new JSONObject(JOINS), new JSONArray(), "1=1");
+    }
+
+    private static String joins(String sql) {
+        return sql.substring(sql.indexOf('\n'), sql.indexOf("\nWHERE"));
     }
 
     @Test
@@ -87,5 +92,24 @@ class SQLParserUtilTest {
         assertEquals("表单字段[u.f]无法生成查询条件，因为配置的查询类型不存在：LIKE", e.getMessage());
         e = assertThrows(ServiceException.class, () -> where("x_f", "=", "a"));
         assertEquals("在组织JOIN表达式时，没有找到关于表别名[x]的JOIN表达式配置信息", e.getMessage());
+    }
+
+    @Test
+    void joinThroughAnotherJoinBringsItIn() {
+        JSONObject result = new SQLParserUtil().getQuerySQL(form("{'c.f_name': {key: 'c.f_name', queryType: '='}}", "[]"),
+                new JSONObject().put("c_f_name", "X"), null, null);
+        assertEquals(JOIN_D + JOIN_C, joins(result.getString("querySql")));
+        assertEquals(JOIN_D + JOIN_C, joins(result.getString("countSql")));
+    }
+
+    @Test
+    void countSqlJoinsTheTableAJoinGoesThrough() {
+        JSONArray shown = new JSONArray()
+                .put(new JSONObject().put("type", "join").put("alias", "d").put("useJoinByCount", false).put("value", JOIN_D.trim()))
+                .put(new JSONObject().put("type", "join").put("alias", "c").put("useJoinByCount", false).put("value", JOIN_C.trim()));
+        JSONObject result = new SQLParserUtil().getQuerySQL(form("{'c.f_name': {key: 'c.f_name', queryType: '='}}", shown.toString()),
+                new JSONObject().put("c_f_name", "X"), null, null);
+        assertEquals(JOIN_D + JOIN_C, joins(result.getString("querySql")));
+        assertEquals(JOIN_D + JOIN_C, joins(result.getString("countSql")));
     }
 }
