@@ -8,7 +8,7 @@ import org.json.JSONArray;
 public class CommonTools {
 
     /**
-     * 把数组的每一项加上单引号后用逗号连接，如 ["a","b"] 得到 'a','b'
+     * 把数组的每一项加上单引号后用逗号连接，如 ["a","b"] 得到 'a','b'，项中的单引号写成两个
      */
     public static String union(JSONArray array) {
         StringBuilder result = new StringBuilder();
@@ -16,7 +16,7 @@ public class CommonTools {
             if (!result.isEmpty()) {
                 result.append(",");
             }
-            result.append("'").append(item).append("'");
+            result.append("'").append(item.toString().replace("'", "''")).append("'");
         }
         return result.toString();
     }

@@ -149,11 +149,11 @@ public class SQLParserUtil {
             case GREATER_THAN:
             case GREATER_THAN_EQUALS:
                 String mark = queryType.getValue();
-                //IS NULL无需与mark建立联系
+                //IS NULL无需与mark建立联系，不等于时为IS NOT NULL
                 if (DEFAULT_NULL_VALUE.equalsIgnoreCase(value)) {
                     condition.append("\n\tAND ")
                             .append(realKey)
-                            .append(" IS NULL");
+                            .append(queryType == QueryTypeEnum.NO_EQUALS ? " IS NOT NULL" : " IS NULL");
                 } else {
                     condition.append("\n\tAND ")
                             .append(realKey)
@@ -188,6 +188,8 @@ public class SQLParserUtil {
             case IN:
                 if (value.startsWith("[") && value.endsWith("]")) {
                     value = CommonTools.union(JsonTools.parseArray(value));
+                } else {
+                    value = CommonTools.union(new JSONArray(value.split("\\s*,\\s*")));
                 }
                 condition.append("\n\tAND ")
                         .append(realKey)
@@ -198,6 +200,8 @@ public class SQLParserUtil {
             case NOT_IN:
                 if (value.startsWith("[") && value.endsWith("]")) {
                     value = CommonTools.union(JsonTools.parseArray(value));
+                } else {
+                    value = CommonTools.union(new JSONArray(value.split("\\s*,\\s*")));
                 }
                 condition.append("\n\tAND ")
                         .append(realKey)

@@ -43,9 +43,9 @@ class SQLParserUtilTest {
     void whereConditionByQueryType() {
         String[][] cases = {
                 {"=", "a'b", " = 'a''b'"}, {"!=", "a", " != 'a'"}, {"<", "1", " < '1'"}, {"<=", "1", " <= '1'"},
-                {">", "1", " > '1'"}, {">=", "1", " >= '1'"}, {"=", "null", " IS NULL"},
+                {">", "1", " > '1'"}, {">=", "1", " >= '1'"}, {"=", "null", " IS NULL"}, {"!=", "NULL", " IS NOT NULL"},
                 {"INNER_LIKE", "a'b", " LIKE '%a''b%'"}, {"LEFT_LIKE", "a", " LIKE '%a'"}, {"RIGHT_LIKE", "a", " LIKE 'a%'"},
-                {"IN", "[\"a\",\"b\"]", " IN ('a','b')"}, {"IN", "1,2", " IN (1,2)"}, {"NOT_IN", "[\"a\"]", " NOT IN ('a')"},
+                {"IN", "[\"a\",\"b'c\"]", " IN ('a','b''c')"}, {"IN", "1, 2", " IN ('1','2')"}, {"NOT_IN", "O'Brien", " NOT IN ('O''Brien')"},
                 {"BETWEEN", "[\"2024-01-01\",\"2024-01-31 08:30:00\"]", " BETWEEN '2024-01-01 00:00:00' AND '2024-01-31 08:30:00'"},
                 {"BETWEEN", "[1,\"b'c\"]", " BETWEEN '1' AND 'b''c'"},
                 {"=", "全部", null}, {"=", "", null}
