@@ -351,8 +351,8 @@ public class SQLParserUtil {
                     // 表字段前的表别名
                     String joinTableAlias = realKey.substring(0, realKey.indexOf('.'));
                     if (joinTableAlias.equals("$")) {
-                        String[] spiltKeyArray = key.split(" ");
-                        realKey = spiltKeyArray[0].substring(2);
+                        String[] splitKeyArray = key.split(" ");
+                        realKey = splitKeyArray[0].substring(2);
                     }
                     realKey = ConfigUtil.parseKey(realKey);
                     // 按照查询类型组装WHERE条件，即：AND `T`.`alias_name` = '$1234'
