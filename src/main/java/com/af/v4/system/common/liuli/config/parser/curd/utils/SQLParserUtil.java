@@ -90,8 +90,7 @@ public class SQLParserUtil {
     }
 
     private static void updateJoinConditionForCountSQL(JSONArray canJoinTableNameArray, String joinTableAlias, String tableAliasName, JSONObject joinTableNameObject, Boolean useJoinByCount, JSONObject joinObj) {
-        JSONObject params;
-        params = SQLParserUtil.getCanJoinTableItem(canJoinTableNameArray, joinTableAlias);
+        JSONObject params = SQLParserUtil.getCanJoinTableItem(canJoinTableNameArray, joinTableAlias);
         if (params == null) {
             return;
         }
